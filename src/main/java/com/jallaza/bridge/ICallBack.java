@@ -1,0 +1,7 @@
+package com.jallaza.bridge;
+
+import org.json.JSONObject;
+
+public interface ICallBack {
+    void onResult(JSONObject jsonResult);
+}
