@@ -344,7 +344,7 @@ public class BridgeAbility {
 
     //根据H5端参数更新隧道配置
     private void updateTunnelConfiguration(ExplorerActivity context, String info) {
-
+        setTunnelConfiguration(context, info);
     }
 
     //根据H5端参数配置核心配置
@@ -489,7 +489,8 @@ public class BridgeAbility {
 
     //应用日志开关
     private void applayLogInfo(ExplorerActivity context, String info) {
-
+        FLog.v(context, Tag, info);
+        callBack.onResult(BridgeTools.succCallBackData());
     }
 
     //获取用户登录info

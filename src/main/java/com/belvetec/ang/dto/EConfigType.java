@@ -1,0 +1,5 @@
+package com.belvetec.ang.dto;
+
+public enum EConfigType {
+    VMESS
+}
