@@ -56,8 +56,10 @@ public class NetworkTest extends AppHost {
 
         main = Robolectric.buildActivity(ToyVpnClient.class).setup().get();
         await(() -> backend.served.size() == 3);
-        Thread.sleep(300);
-        idle();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle();
+        }
         assertEquals("[/app_info, /app_js.zip, /app_info]", backend.served.toString());
         assertEquals(1, zipDownloads());
         assertEquals("1.2.0", text(R.id.version_tv));

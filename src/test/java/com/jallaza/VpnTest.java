@@ -12,12 +12,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import com.belvetec.ang.R;
+import com.belvetec.ang.service.V2RayVpnService;
 import com.jallaza.subprocess.ServiceConfig;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
@@ -99,11 +100,28 @@ public class VpnTest extends AppHost {
     }
 
     @Test
-    public void serviceAnswersItsState() throws Exception {
+    public void serviceAnswersItsStateToANewMainScreen() throws Exception {
         connect(configured());
-        main.sendBroadcast(new Intent("com.belvetec.ang.action.service").putExtra("key", 1));
+        main = Robolectric.buildActivity(ToyVpnClient.class).setup().get();
         idle();
         assertEquals(11, lastKey());
+        assertEquals("Connected", text(R.id.state_tv));
+        assertEquals("Tokyo", text(R.id.node_name_tv));
+    }
+
+    @Test
+    public void serviceThatCannotStartReportsKey32AndStops() throws Exception {
+        Page page = click(R.id.action_ll);
+        page.call("setTunnelConfiguration", new JSONObject().put("conf", "not json"));
+        String id = page.send("open", new JSONObject());
+        V2RayVpnService service = startService().get();
+        assertEquals(32, lastKey());
+        JSONObject answer = page.answer(id);
+        assertEquals(-1, answer.getInt("code"));
+        assertTrue(answer.getString("message"), answer.getString("message").startsWith("vpn start failed: "));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("Disconnected", text(R.id.state_tv));
+        assertEquals(1, status(page));
     }
 
     @Test
@@ -148,13 +166,9 @@ public class VpnTest extends AppHost {
 
         String id = page.send("open", new JSONObject());
         assertEquals(41, lastKey());
-        assertEquals(0, startServiceAnswer(page, id));
+        startService();
+        assertEquals(0, page.answer(id).getInt("code"));
         assertEquals(31, lastKey());
         assertEquals("Connected", text(R.id.state_tv));
-    }
-
-    private static int startServiceAnswer(Page page, String id) throws Exception {
-        startService();
-        return page.answer(id).getInt("code");
     }
 }
