@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -146,6 +147,20 @@ public class VpnTest extends AppHost {
         assertEquals(-1, answer.getInt("code"));
         assertEquals("用户拒绝打开权限", answer.getString("message"));
         assertEquals("Disconnected", text(R.id.state_tv));
+    }
+
+    @Test
+    public void failedRestartLeavesNoServiceListening() throws Exception {
+        Page page = configured();
+        page.send("open", new JSONObject());
+        ServiceController<V2RayVpnService> service = startService();
+        page.call("setTunnelConfiguration", new JSONObject().put("conf", "not json"));
+        service.startCommand(0, 2);
+        idle();
+        assertEquals(32, lastKey());
+        main.sendBroadcast(new Intent("com.belvetec.ang.action.service").putExtra("key", 1));
+        idle();
+        assertEquals(32, lastKey());
     }
 
     @Test

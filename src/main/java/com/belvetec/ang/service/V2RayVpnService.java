@@ -60,6 +60,7 @@ public class V2RayVpnService extends VpnService {
         } catch (Exception e) {
             FLog.v(this, TAG, "--start failed--" + e);
             closeV2Ray();
+            unregister();
             sendState(32, "vpn start failed: " + e.getMessage());
             stopSelf();
             return START_NOT_STICKY;
@@ -84,9 +85,15 @@ public class V2RayVpnService extends VpnService {
         ServiceConfig.FD = -1;
         sendBroadcast(new Intent("leaf_disconnected"));
         sendState(41, null);
-        unregisterReceiver(receiver);
-        hasRegister = false;
+        unregister();
         stopSelf();
+    }
+
+    private void unregister() {
+        if (hasRegister) {
+            unregisterReceiver(receiver);
+            hasRegister = false;
+        }
     }
 
     private void closeV2Ray() {
