@@ -1,8 +1,11 @@
 package com.jallaza;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,11 +23,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays the host for the tests: starts ToyVpnClient as Android launches it, opens the browser
- * from the intents the app starts, and creates the VPN service from the intent startService
- * recorded.
+ * from the intents the app starts, grants the VPN permission the app asks for, and creates the VPN
+ * service from the intent startService recorded.
  */
 public abstract class AppHost {
     protected ToyVpnClient main;
@@ -79,10 +83,17 @@ public abstract class AppHost {
     }
 
     /**
-     * Creates the VPN service from the next intent startService recorded, as the system does.
+     * Grants the VPN permission the page's browser asked for (request 101), then creates the VPN
+     * service from the intent startService recorded, as the system does.
      */
-    protected static ServiceController<V2RayVpnService> startService() {
+    protected static ServiceController<V2RayVpnService> startService(Page page) {
+        ShadowActivity.IntentForResult asked = shadowOf(page.activity).getNextStartedActivityForResult();
+        assertNotNull("no VPN permission was asked for", asked);
+        assertEquals(101, asked.requestCode);
+        shadowOf(page.activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        idle();
         Intent intent = shadowOf(app()).getNextStartedService();
+        assertNotNull("no service was started", intent);
         ServiceController<V2RayVpnService> service =
                 Robolectric.buildService(V2RayVpnService.class, intent).create().startCommand(0, 1);
         idle();

@@ -37,10 +37,13 @@ public class VpnTest extends AppHost {
         return page;
     }
 
-    /** Opens the VPN from the page, plays the system that starts the service, returns the answer. */
+    /**
+     * Opens the VPN from the page, plays the system that grants it and starts the service, returns
+     * the answer.
+     */
     private static JSONObject connect(Page page) throws Exception {
         String id = page.send("open", new JSONObject());
-        startService();
+        startService(page);
         return page.answer(id);
     }
 
@@ -115,7 +118,7 @@ public class VpnTest extends AppHost {
         Page page = click(R.id.action_ll);
         page.call("setTunnelConfiguration", new JSONObject().put("conf", "not json"));
         String id = page.send("open", new JSONObject());
-        V2RayVpnService service = startService().get();
+        V2RayVpnService service = startService(page).get();
         assertEquals(32, lastKey());
         JSONObject answer = page.answer(id);
         assertEquals(-1, answer.getInt("code"));
@@ -153,7 +156,7 @@ public class VpnTest extends AppHost {
     public void failedRestartLeavesNoServiceListening() throws Exception {
         Page page = configured();
         page.send("open", new JSONObject());
-        ServiceController<V2RayVpnService> service = startService();
+        ServiceController<V2RayVpnService> service = startService(page);
         page.call("setTunnelConfiguration", new JSONObject().put("conf", "not json"));
         service.startCommand(0, 2);
         idle();
@@ -181,7 +184,7 @@ public class VpnTest extends AppHost {
 
         String id = page.send("open", new JSONObject());
         assertEquals(41, lastKey());
-        startService();
+        startService(page);
         assertEquals(0, page.answer(id).getInt("code"));
         assertEquals(31, lastKey());
         assertEquals("Connected", text(R.id.state_tv));
