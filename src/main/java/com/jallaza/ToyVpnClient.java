@@ -48,9 +48,10 @@ public class ToyVpnClient extends BaseActivity {
             R.drawable.state_connet_6};
     /**
      * Static, so it is shared by all instances. stopAnim only clears this flag, and the running
-     * frame chain ends at its next tick, within 200 ms.
+     * frame chain ends at its next tick, within 200 ms. A chain also ends when a newer one starts.
      */
     private static boolean animRun = false;
+    private static int animChain = 0;
     private static final String TAG = "ToyVpnClient";
     private TextView versionTV, nodeNameTV, stateTV, actionTV, expireTimeTV;
     private LinearLayout actionLL;
@@ -220,12 +221,13 @@ public class ToyVpnClient extends BaseActivity {
 
     /**
      * Cycles the seven frames every 200 ms, and the index wraps from 6 back to 0. Each call posts
-     * its own chain, so two calls while running interleave two sequences.
+     * its own chain, and the previous chain stops at its next tick.
      */
     private void startAnim() {
         animRun = true;
         stateIV.postDelayed(new Runnable() {
             private int i = 0;
+            private final int chain = ++animChain;
 
             @Override
             public void run() {
@@ -236,8 +238,8 @@ public class ToyVpnClient extends BaseActivity {
                 } else {
                     i++;
                 }
-                // Reposts only while animRun is true.
-                if (animRun) stateIV.postDelayed(this, 200);
+                // Reposts only while animRun is true and no newer chain has started.
+                if (animRun && chain == animChain) stateIV.postDelayed(this, 200);
             }
         }, 200);
     }
@@ -321,6 +323,14 @@ public class ToyVpnClient extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(jsVersionReceiver);
+        getApplicationContext().unregisterReceiver(receiver);
+        getApplicationContext().unregisterReceiver(kotlinReceiver);
+        super.onDestroy();
+    }
 
     private void syncDataOfProcess() {
         FLog.v(context, TAG, "--syncDataOfProcess--");

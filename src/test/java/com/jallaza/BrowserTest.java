@@ -2,6 +2,7 @@ package com.jallaza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.belvetec.ang.R;
@@ -31,6 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +44,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class BrowserTest extends AppHost {
     private static final JSONObject NONE = new JSONObject();
 
+    /** The event message last handed to the page, a JSON text in a JavaScript string. */
+    private static JSONObject event(Page page) throws Exception {
+        String prefix = "WebViewJavascriptBridge._handleMessageFromObjC(";
+        String script = page.web.getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith(prefix) && script.endsWith(");"));
+        return new JSONObject((String) new JSONTokener(script.substring(prefix.length(), script.length() - 2)).nextValue());
+    }
+
     @Test
     public void pageLoadsFromTheInstalledPackageAndGetsTheBridgeScript() {
         Page page = click(R.id.action_ll);
@@ -48,6 +59,22 @@ public class BrowserTest extends AppHost {
         String injected = page.web.getLastLoadedUrl();
         assertEquals("javascript:" + BrowserTools.loadBridgejs(main), injected);
         assertTrue(injected.contains("window.WebViewJavascriptBridge = {"));
+    }
+
+    @Test
+    public void externalPagesGetNoBridgeAndOddLinksAreLeftToTheWebView() throws Exception {
+        Page page = click(R.id.action_ll);
+        WebViewClient client = page.web.getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page.activity.webView,
+                Page.request(Uri.parse("https://help.example/100%"))));
+
+        String evaluated = page.web.getLastEvaluatedJavascript();
+        page.activity.webView.loadUrl("https://help.example/");
+        client.onPageFinished(page.activity.webView, "https://help.example/");
+        assertEquals("https://help.example/", page.web.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(page.activity.webView,
+                Page.request(Uri.parse("wvjbscheme://__WVJB_QUEUE_MESSAGE__")));
+        assertEquals(evaluated, page.web.getLastEvaluatedJavascript());
     }
 
     @Test
@@ -128,29 +155,38 @@ public class BrowserTest extends AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Page page = click(R.id.account);
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        page.call("savePic", info);
+        page.send("savePic", info);
         ShadowActivity.PermissionsRequest asked = shadowOf(page.activity).getLastRequestedPermission();
         assertEquals(102, asked.requestCode);
         assertEquals(permission, asked.requestedPermissions[0]);
+        page.activity.onRequestPermissionsResult(102, new String[]{permission},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertSame(asked, shadowOf(page.activity).getLastRequestedPermission());
+        assertEquals("WebViewJavascriptBridge._fetchQueue();", page.web.getLastEvaluatedJavascript());
         assertFalse(saved.exists());
 
+        String id = page.send("savePic", info);
         shadowOf(app()).grantPermissions(permission);
         page.activity.onRequestPermissionsResult(102, new String[]{permission},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
+        assertEquals(0, page.answer(id).getInt("code"));
         assertTrue(saved.length() > 0);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertEquals(-1, page.call("savePic", info).getInt("code"));
     }
 
     @Test
     public void pageHearsShowAndHideAndTheBackKeyGoesBackThenCloses() throws Exception {
         Page page = click(R.id.action_ll);
         page.controller.pause();
-        String hide = page.web.getLastLoadedUrl();
-        assertTrue(hide, hide.startsWith("javascript:WebViewJavascriptBridge._handleMessageFromObjC('{"));
-        assertTrue(hide, hide.contains("\"data\":{\"data\":{\"event\":\"onHide\"}}"));
-        assertTrue(hide, hide.contains("\"handlerName\":\"onHide\""));
+        JSONObject hide = event(page);
+        assertEquals("onHide", hide.getString("handlerName"));
+        assertEquals("onHide", hide.getJSONObject("data").getJSONObject("data").getString("event"));
         page.controller.resume();
-        assertTrue(page.web.getLastLoadedUrl().contains("\"handlerName\":\"onShow\""));
+        assertEquals("onShow", event(page).getString("handlerName"));
 
         page.web.setCanGoBack(true);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

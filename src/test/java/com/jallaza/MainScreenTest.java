@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belvetec.ang.R;
 import com.jallaza.bridge.ExplorerActivity;
@@ -15,6 +16,7 @@ import com.jallaza.tool.SPreferencesTools;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppHost {
@@ -44,6 +47,15 @@ public class MainScreenTest extends AppHost {
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         assertTrue(sent.stream().anyMatch(i -> "com.belvetec.ang.action.service".equals(i.getAction())
                 && i.getIntExtra("key", 0) == 1));
+
+        // Storage reached through a link, as app folders often are.
+        File vpn = new File(root, "vpn");
+        assertTrue(vpn.renameTo(new File(root, "old")));
+        File real = new File(root, "real");
+        assertTrue(real.mkdirs());
+        Files.createSymbolicLink(vpn.toPath(), real.toPath());
+        Robolectric.buildActivity(ToyVpnClient.class).setup();
+        assertTrue(new File(real, "html/vpn/index.html").isFile());
     }
 
     @Test
@@ -66,9 +78,13 @@ public class MainScreenTest extends AppHost {
     @Test
     public void screenFollowsTheVpnState() {
         assertEquals("Disconnected", text(R.id.state_tv));
+        ActivityController<ToyVpnClient> closed = Robolectric.buildActivity(ToyVpnClient.class).setup();
+        closed.pause().stop().destroy();
         main.sendBroadcast(new Intent("com.belvetec.ang.action.activity").putExtra("key", 31));
         idle();
         assertEquals("Connected", text(R.id.state_tv));
+        TextView closedState = closed.get().findViewById(R.id.state_tv);
+        assertEquals("Disconnected", closedState.getText().toString());
         assertEquals("Disconnect", text(R.id.action_tv));
         assertTrue(AppConfig.vpnState);
         main.sendBroadcast(new Intent("com.belvetec.ang.action.activity").putExtra("key", 41));

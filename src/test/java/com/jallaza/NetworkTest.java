@@ -78,7 +78,9 @@ public class NetworkTest extends AppHost {
     public void requestAnswersTheStatusCode() throws Exception {
         Page page = serve("1.2.0");
         String id = page.send("request", new JSONObject().put("url", backend.baseUrl() + "/app_info"));
-        assertEquals(200, page.awaitAnswer(id).getJSONObject("data").getInt("statusCode"));
+        page.call("getStatus", new JSONObject());
+        await(() -> page.web.getLastEvaluatedJavascript().contains("statusCode"));
+        assertEquals(200, page.answer(id).getJSONObject("data").getInt("statusCode"));
         id = page.send("request", new JSONObject().put("url", backend.baseUrl() + "/nothing"));
         assertEquals(404, page.awaitAnswer(id).getJSONObject("data").getInt("statusCode"));
         JSONObject empty = page.call("request", new JSONObject().put("url", ""));
@@ -89,7 +91,7 @@ public class NetworkTest extends AppHost {
     public void pingHostsAnswersDelaysPerHost() throws Exception {
         Page page = click(R.id.node);
         String id = page.send("pingHosts", new JSONObject()
-                .put("hosts", new JSONArray().put("127.0.0.1").put("localhost").put("nohost.invalid"))
+                .put("hosts", new JSONArray().put("127.0.0.1").put("localhost").put("nohost.invalid").put("localhost"))
                 .put("timeout", 3));
         JSONObject data = page.awaitAnswer(id).getJSONObject("data");
         for (String host : new String[]{"127.0.0.1", "localhost"}) {
@@ -98,5 +100,6 @@ public class NetworkTest extends AppHost {
             assertTrue(delays.getJSONObject(0).getDouble("delay") >= 0);
         }
         assertEquals(0, data.getJSONArray("nohost.invalid").length());
+        assertEquals(0, page.call("pingHosts", new JSONObject().put("timeout", 3)).getJSONObject("data").length());
     }
 }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the WebView's script engine for a browser: finishes the page load, sends bridge calls as
@@ -46,6 +47,8 @@ public class Page {
     static Page open(Intent intent) {
         Page page = new Page(Robolectric.buildActivity(ExplorerActivity.class, intent).setup());
         page.web.getWebViewClient().onPageFinished(page.activity.webView, page.url);
+        // The injected javascript: URL runs in the page, whose URL a WebView keeps.
+        ReflectionHelpers.setField(page.web, "originalUrl", page.url);
         return page;
     }
 
@@ -91,7 +94,7 @@ public class Page {
         return answer(callbackId);
     }
 
-    private static WebResourceRequest request(Uri url) {
+    static WebResourceRequest request(Uri url) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return url;

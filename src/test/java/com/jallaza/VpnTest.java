@@ -62,7 +62,10 @@ public class VpnTest extends AppHost {
     @Test
     public void openStartsTheVpnFromTheSavedConfiguration() throws Exception {
         Page page = configured();
-        assertEquals(0, connect(page).getInt("code"));
+        String id = page.send("open", new JSONObject());
+        assertEquals(1, status(page));
+        startService(page);
+        assertEquals(0, page.answer(id).getInt("code"));
         assertEquals(3, status(page));
         long started = page.call("getConnectedDate", new JSONObject()).getJSONObject("data").getLong("date");
         assertEquals(ServiceConfig.vpnConnetTime, started);
@@ -80,6 +83,15 @@ public class VpnTest extends AppHost {
         assertEquals("v2ray core started: inbounds [socks-in, api], outbounds [proxy, direct]\n", log);
         assertEquals("Connected", text(R.id.state_tv));
         assertEquals("Tokyo", text(R.id.node_name_tv));
+    }
+
+    @Test
+    public void configurationWithoutNodeInfoConnects() throws Exception {
+        Page page = click(R.id.action_ll);
+        page.call("setTunnelConfiguration", new JSONObject().put("conf", CONF));
+        assertEquals(0, connect(page).getInt("code"));
+        String conf = page.call("getTunnelConfiguration", new JSONObject()).getJSONObject("data").getString("conf");
+        assertEquals("proxy", new JSONObject(conf).getJSONArray("outbounds").getJSONObject(0).getString("tag"));
     }
 
     @Test
@@ -101,6 +113,10 @@ public class VpnTest extends AppHost {
         assertEquals(41, lastKey());
         assertEquals("Disconnected", text(R.id.state_tv));
         assertEquals(-1, ServiceConfig.FD);
+
+        connect(page);
+        assertEquals(0, click(R.id.account).call("close", new JSONObject()).getInt("code"));
+        assertEquals("Disconnected", text(R.id.state_tv));
     }
 
     @Test
@@ -150,6 +166,7 @@ public class VpnTest extends AppHost {
         assertEquals(-1, answer.getInt("code"));
         assertEquals("用户拒绝打开权限", answer.getString("message"));
         assertEquals("Disconnected", text(R.id.state_tv));
+        assertEquals("vpn is close", page.call("close", new JSONObject()).getString("message"));
     }
 
     @Test

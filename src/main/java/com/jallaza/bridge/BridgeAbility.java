@@ -55,6 +55,9 @@ public class BridgeAbility {
     //接受H5端调用native接口参数回传处理结果
     private ICallBack callBack;
 
+    //open调用的回调，vpn启动结果在广播中回传
+    private ICallBack vpnCallBack;
+
     // 使用弱引用避免内存泄漏的callback引用
     private java.lang.ref.WeakReference<ICallBack> callBackRef;
 
@@ -189,6 +192,7 @@ public class BridgeAbility {
         }
 
         lastActivity = context;
+        vpnCallBack = callBack;
 
         // 注册vpn广播接收器
         IntentFilter intent = new IntentFilter();
@@ -228,7 +232,7 @@ public class BridgeAbility {
         String config = ConfigFileTools.readTemplateFile(context);
         if (TextUtils.isEmpty(config)) {
             JSONObject object = BridgeTools.failCallBackData("no config");
-            callBack.onResult(object);
+            vpnCallBack.onResult(object);
             return;
         }
 
@@ -277,13 +281,14 @@ public class BridgeAbility {
                 case 31:
                 case 11://vpn启动成功
                     object = BridgeTools.succCallBackData();
-                    if (callBack != null) callBack.onResult(object);
+                    if (vpnCallBack != null) vpnCallBack.onResult(object);
                     break;
 
                 case 32://vpn用户手动拒绝启动授权
+                    isVpnOpen = false;
                     String content = intent.getStringExtra("content");
                     object = BridgeTools.failCallBackData(content);
-                    if (callBack != null) callBack.onResult(object);
+                    if (vpnCallBack != null) vpnCallBack.onResult(object);
                     break;
             }
 
@@ -296,7 +301,7 @@ public class BridgeAbility {
 
         JSONObject obj;
 
-        if (isVpnOpen) {
+        if (isVpnOpen || AppConfig.vpnState) {
             isVpnOpen = false;
             Utils.stopVService(context);
 
@@ -457,6 +462,7 @@ public class BridgeAbility {
     //保存图片到相册
     private void savePic(ExplorerActivity context, String info) {
 
+        boolean saved = false;
         //检测存储权限
         if (BridgeTools.checkSDCardPermission(context)) {
 
@@ -472,7 +478,7 @@ public class BridgeAbility {
                 Bitmap bitmap = BridgeTools.base64ToBitmap(picData);//base64转bitmap
 
                 //保存图片到相册
-                BridgeTools.saveBitmap2Gallery(context, bitmap);
+                saved = BridgeTools.saveBitmap2Gallery(context, bitmap);
 
                 //回收内存
                 if (bitmap != null) {
@@ -481,9 +487,11 @@ public class BridgeAbility {
                     }
                 }
             }
+        } else {
+            return;//授权后由ExplorerActivity重新调用
         }
 
-        JSONObject obj = BridgeTools.succCallBackData();
+        JSONObject obj = saved ? BridgeTools.succCallBackData() : BridgeTools.failCallBackData("save failed");
         callBack.onResult(obj);
     }
 
@@ -497,7 +505,7 @@ public class BridgeAbility {
     private void getLoginInfo(ExplorerActivity context) {
         String loginInfo = SPreferencesTools.getLocalData(Key_LoginInfo, context);
 
-        JSONObject obj = null;
+        JSONObject obj = new JSONObject();
         try {
             obj = new JSONObject(loginInfo);
         } catch (JSONException e) {
@@ -521,11 +529,17 @@ public class BridgeAbility {
 
         if (infoObj != null) {
 
+            final ICallBack callBack = this.callBack;
             final JSONObject dataJson = new JSONObject();
 
             final int timeout = infoObj.optInt("timeout");
             JSONArray arry = infoObj.optJSONArray("hosts");
+            if (arry == null || arry.length() == 0) {
+                callBack.onResult(BridgeTools.callBackData(dataJson));
+                return;
+            }
             final int hostLen = arry.length();
+            final int[] replies = {0};
 
             for (int i = 0; i < arry.length(); i++) {
                 BridgeTools.ping(arry.optString(i), timeout, new Handler(Looper.getMainLooper()) {
@@ -539,7 +553,7 @@ public class BridgeAbility {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (dataJson.length() >= hostLen) {
+                        if (++replies[0] >= hostLen) {
                             JSONObject obj2 = BridgeTools.callBackData(dataJson);
                             callBack.onResult(obj2);
                         }
@@ -645,6 +659,7 @@ public class BridgeAbility {
             }
 
             long timeout = infoObj.optLong("timeout");
+            final ICallBack callBack = this.callBack;
 
             BridgeTools.request(context.getApplicationContext(), requestUrl, timeout, new Handler(Looper.getMainLooper()) {
                 String statusCode = "-1";

@@ -126,7 +126,7 @@ public class BrowserTools {
             param.put("callbackId", callbackId);
             param.put("data", data);
             param.put("handlerName", handlerName);
-            webView.loadUrl("javascript:WebViewJavascriptBridge._handleMessageFromObjC('" + param.toString() + "');");
+            webView.evaluateJavascript("WebViewJavascriptBridge._handleMessageFromObjC(" + org.json.JSONObject.quote(param.toString()) + ");", null);
         } catch (Exception e) {
             Log.e("requestJs", e.getMessage());
         }
@@ -187,7 +187,7 @@ public class BrowserTools {
             } else {
                 return false;
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
 
             Uri uri = Uri.parse(url);

@@ -229,6 +229,9 @@ public class ExplorerActivity extends BaseActivity {
     }
 
     protected void initWebSettings() {
+        if (webView == null) {
+            return;
+        }
 
         WebSettings webSetting = webView.getSettings();
 
@@ -263,7 +266,9 @@ public class ExplorerActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                view.loadUrl("javascript:" + BrowserTools.loadBridgejs(context));
+                if (isAppPage(url)) {
+                    view.loadUrl("javascript:" + BrowserTools.loadBridgejs(context));
+                }
 
             }
 
@@ -281,7 +286,7 @@ public class ExplorerActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final WebResourceRequest request) {
                 // 这里的 "wvjbscheme" 相当于一个请求头
-                if (BrowserTools.checkOpenApiUrl(request.getUrl().toString(), CUSTOM_PROTOCOL_SCHEME)) {
+                if (BrowserTools.checkOpenApiUrl(request.getUrl().toString(), CUSTOM_PROTOCOL_SCHEME) && isAppPage(view.getUrl())) {
                     try {
                         webView.evaluateJavascript("WebViewJavascriptBridge._fetchQueue();", new ValueCallback<String>() {
                             @Override
@@ -308,6 +313,11 @@ public class ExplorerActivity extends BaseActivity {
                 setTitle(title);
             }
         });
+    }
+
+    // 只有本地网页包的页面可以使用Bridge
+    private boolean isAppPage(String url) {
+        return url != null && url.startsWith(completeUrl("/"));
     }
 
     private void removeSearchBox() {
@@ -448,10 +458,10 @@ public class ExplorerActivity extends BaseActivity {
         if (requestCode == 102) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("text", "权限被授权，可以保存..");
+                bridgeFactory.callApp(bridgeMsg);
             } else {
                 Log.d("text", "权限被拒绝，无法保存图片");
             }
-            bridgeFactory.callApp(bridgeMsg);
         }
 
     }

@@ -25,7 +25,9 @@ public class WebCallAppModule {
     private static final String MESSAGE = "message";
     private static final String CODE = "code";
     private static final String Key_Event = "event";
-    private ICallBack iCallBack = new ICallBack() {
+    // 每条message各自的回调，异步结果回传给对应的callbackId
+    private ICallBack iCallBack(final String messageId) {
+        return new ICallBack() {
         @Override
         public void onResult(JSONObject jsonResult) {
             if (TextUtils.isEmpty(messageId)) {
@@ -34,7 +36,8 @@ public class WebCallAppModule {
             Log.v("BridgeAbility", "callback:" + jsonResult.toString());
             BrowserTools.callBackToH5Page(webView, messageId, BrowserTools.json2FastJson(jsonResult));
         }
-    };
+        };
+    }
 
     public WebCallAppModule(Activity activity, WebView webView) {
         this.activity = activity;
@@ -75,7 +78,7 @@ public class WebCallAppModule {
     }
 
     public void callApp(String mType, String mInfo) {
-        bridgeAbility.setCallBack(iCallBack);
+        bridgeAbility.setCallBack(iCallBack(messageId));
         bridgeAbility.callApp(activity, mType, mInfo);
     }
 

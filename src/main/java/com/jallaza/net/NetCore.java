@@ -62,6 +62,7 @@ public  class  NetCore {
             @Override
             public void onResponse(Call call, Response response) {
                 succCallBack(handler,String.valueOf(response.code()));
+                response.close();
             }
         });
     }
@@ -103,6 +104,7 @@ public  class  NetCore {
                         Log.v(TAG, e.getMessage());
                     }
                 }
+                response.close();
                 failCallBack(netCallback);
             }
         });
@@ -118,7 +120,7 @@ public  class  NetCore {
         client.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                failCallBack(netCallback);
             }
 
             @Override
@@ -180,6 +182,7 @@ public  class  NetCore {
                     Log.e(TAG, er.getMessage());
                 }
 
+                response.close();
                 if (isFail) {
                     failCallBack(netCallback);
                 }

@@ -64,7 +64,7 @@ public class BridgeTools {
     /**
      * Returns one {"delay"} object per reply line, an empty array when no line matches, or a
      * single {"error"} object if starting or reading the process throws. Reading stops only at end
-     * of output, so this blocks until ping exits.
+     * of output, so this blocks until ping exits; the process is then destroyed to free its streams.
      */
     public static JSONArray ping(String ip,int timeout) {
         JSONArray jsonArray = new JSONArray();
@@ -85,6 +85,7 @@ public class BridgeTools {
                     jsonArray.put(jsonObject);
                 }
             }
+            process.destroy();
         } catch (Exception e) {
             Log.v("BridgeTools","ex:"+e.getMessage());
             JSONObject jsonObject = new JSONObject();
@@ -203,7 +204,7 @@ public class BridgeTools {
         try{
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, sPathName);
-            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
             // The row is inserted as pending, then updated to not pending so it becomes visible.
             values.put(MediaStore.Images.Media.IS_PENDING, true);
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -214,7 +215,7 @@ public class BridgeTools {
             e.printStackTrace();
         }
 
-        MediaScannerConnection.scanFile(context, new String[]{instanceFile.getAbsolutePath()}, new String[]{"image/jpeg"}, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(context, new String[]{instanceFile.getAbsolutePath()}, new String[]{"image/png"}, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
 

@@ -58,9 +58,10 @@ public class ConfigFileTools {
     }
 
     /**
-     * Creates the target and its parent directories first. Returns false if that fails or the
-     * asset cannot be opened. Returns true even when the copy hits an IOException, because
-     * inputStreamToFile only logs it.
+     * Creates the target and its parent directories first. Returns false if that fails, or if the
+     * asset cannot be opened, in which case the empty target is deleted again. Returns true even
+     * when the copy hits an IOException, because inputStreamToFile only logs it and deletes the
+     * partial file.
      */
     public static boolean copyAssetFileToLocal(Context context,String assetName, String filePath){
         if(!ConfigFileTools.createNewFile(filePath)){
@@ -70,6 +71,7 @@ public class ConfigFileTools {
         try{
             is = ConfigFileTools.getInputStreamFromAsset(context,assetName);
             if(is == null){
+                new File(filePath).delete();
                 return false;
             }
             ConfigFileTools.inputStreamToFile(is, new File(filePath));
@@ -137,7 +139,8 @@ public class ConfigFileTools {
 
 
     /**
-     * Closes both streams, including the input stream the caller passed in.
+     * Closes both streams, including the input stream the caller passed in. A failed copy deletes
+     * the file, so it is copied again next time.
      */
     private static void inputStreamToFile(InputStream ins, File file) {
         FileOutputStream os = null;
@@ -150,6 +153,7 @@ public class ConfigFileTools {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             try {
                 if(os != null){
@@ -363,7 +367,8 @@ public class ConfigFileTools {
     }
 
     /**
-     * Returns nodeInfo.type from the template, or ".conf" when the template is not valid JSON.
+     * Returns nodeInfo.type from the template, "" when it has no nodeInfo, or "conf" when the
+     * template is not valid JSON.
      */
     private static String readExtension(Context context) {
         String configTemplateFilePath = ConfigFileTools.getConfigTemplatePath(context);
@@ -373,10 +378,11 @@ public class ConfigFileTools {
         }else{
             try {
                 JSONObject jsonObject = new JSONObject(templateCon);
-                return jsonObject.optJSONObject("nodeInfo").optString("type");
+                JSONObject nodeInfo = jsonObject.optJSONObject("nodeInfo");
+                return nodeInfo == null ? "" : nodeInfo.optString("type");
             } catch (JSONException e) {
                 e.printStackTrace();
-                return ".conf";
+                return "conf";
             }
         }
     }

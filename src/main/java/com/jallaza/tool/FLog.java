@@ -73,13 +73,10 @@ public class FLog {
             }
         }
 
-        try {
-            FileWriter filerWriter = new FileWriter(mylogfile, true);//后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖
-            BufferedWriter bufWriter = new BufferedWriter(filerWriter);
+        try (FileWriter filerWriter = new FileWriter(mylogfile, true);//后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖
+             BufferedWriter bufWriter = new BufferedWriter(filerWriter)) {
             bufWriter.write(needWriteMessage);
             bufWriter.newLine();
-            bufWriter.close();
-            filerWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

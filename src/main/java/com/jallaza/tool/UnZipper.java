@@ -35,8 +35,8 @@ public class UnZipper {
         FileOutputStream fileOutputStream = null;
         try {
             // The trailing slash keeps a sibling such as "out2" from passing the startsWith check
-            // for "out".
-            String outPathPrefix = outPathString.getAbsolutePath() + "/";
+            // for "out". The prefix is canonical, as the entry paths it is compared with are.
+            String outPathPrefix = outPathString.getCanonicalPath() + "/";
             if (!outPathString.exists()) {
                 outPathString.mkdirs();
             }

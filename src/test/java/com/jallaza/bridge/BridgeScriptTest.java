@@ -75,8 +75,8 @@ public class BridgeScriptTest {
         assertEquals("0:3", js("answers.join()"));
 
         js("var events = []; WebViewJavascriptBridge.registerHandler('onShow', function (data) { events.push(data.data.event); });");
-        js("WebViewJavascriptBridge._handleMessageFromObjC('{\"callbackId\":\"cb_121_1\","
-                + "\"data\":{\"data\":{\"event\":\"onShow\"}},\"handlerName\":\"onShow\"}');");
+        js("WebViewJavascriptBridge._handleMessageFromObjC(" + JSONObject.quote("{\"callbackId\":\"cb_121_1\","
+                + "\"data\":{\"data\":{\"event\":\"onShow\"}},\"handlerName\":\"onShow\"}") + ");");
         assertEquals("onShow", js("events.join()"));
     }
 }
