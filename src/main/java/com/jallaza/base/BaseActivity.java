@@ -3,6 +3,7 @@ package com.jallaza.base;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.jallaza.tool.Constants;
 import com.jallaza.tool.StatusBarUtil;
 import com.belvetec.ang.service.V2RayServiceManager;
 
@@ -18,7 +19,7 @@ public class BaseActivity extends Activity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101) {
+        if (requestCode == Constants.RequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 V2RayServiceManager.startV2Ray(context);
             } else {

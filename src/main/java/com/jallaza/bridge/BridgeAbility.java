@@ -22,6 +22,7 @@ import com.jallaza.AppConfig;
 import com.jallaza.base.BaseActivity;
 import com.jallaza.tool.BridgeTools;
 import com.jallaza.tool.ConfigFileTools;
+import com.jallaza.tool.Constants;
 import com.jallaza.tool.FLog;
 import com.jallaza.tool.SPreferencesTools;
 import com.belvetec.ang.util.Utils;
@@ -198,7 +199,7 @@ public class BridgeAbility {
         IntentFilter intent = new IntentFilter();
         intent.addAction("com.belvetec.ang.action.activity");
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.getApplicationContext().registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.getApplicationContext().registerReceiver(receiver, intent);
@@ -241,10 +242,10 @@ public class BridgeAbility {
         //检测是否有vpn的使用权限
         Intent intent = VpnService.prepare(context);
         if (intent != null) {
-            context.startActivityForResult(intent, 101);//开启权限请求。结果是回调到onActivityResult()。由BaseActivity处理回调
+            context.startActivityForResult(intent, Constants.RequestCode);//开启权限请求。结果是回调到onActivityResult()。由BaseActivity处理回调
         } else {
             // 已有 VPN 权限，直接回调 onActivityResult 启动服务
-            context.onActivityResult(101, Activity.RESULT_OK, null);
+            context.onActivityResult(Constants.RequestCode, Activity.RESULT_OK, null);
         }
     }
 

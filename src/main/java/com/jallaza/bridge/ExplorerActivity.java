@@ -39,6 +39,7 @@ import androidx.webkit.WebViewAssetLoader;
 
 import com.jallaza.base.BaseActivity;
 import com.jallaza.html.Update;
+import com.jallaza.tool.Constants;
 import com.jallaza.tool.FLog;
 import com.belvetec.ang.R;
 
@@ -455,7 +456,7 @@ public class ExplorerActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 102) {
+        if (requestCode == Constants.RequestSavePicture) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("text", "权限被授权，可以保存..");
                 bridgeFactory.callApp(bridgeMsg);

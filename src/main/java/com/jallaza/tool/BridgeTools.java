@@ -251,7 +251,7 @@ public class BridgeTools {
         if(iPer == PackageManager.PERMISSION_GRANTED){
             return true;
         }
-        ActivityCompat.requestPermissions(base, new String[]{sPermission}, 102);
+        ActivityCompat.requestPermissions(base, new String[]{sPermission}, Constants.RequestSavePicture);
         return false;
     }
 
