@@ -144,8 +144,7 @@ public class ToyVpnClient extends BaseActivity {
 
             @Override
             public View makeView() {
-                ImageView imageView = new ImageView(context);
-                return imageView;
+                return new ImageView(context);
             }
         });
         stateIV.setImageResource(R.drawable.state_connet_0);

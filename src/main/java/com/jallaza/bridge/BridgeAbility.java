@@ -60,12 +60,12 @@ public class BridgeAbility {
     private ICallBack vpnCallBack;
 
     // 使用弱引用避免内存泄漏的callback引用
-    private java.lang.ref.WeakReference<ICallBack> callBackRef;
+    private WeakReference<ICallBack> callBackRef;
 
     //设置callback方法
     public void setCallBack(ICallBack callBack) {
         this.callBack = callBack;
-        this.callBackRef = new java.lang.ref.WeakReference<>(callBack);
+        this.callBackRef = new WeakReference<>(callBack);
     }
 
     //根据H5端调用的方法调用对应处理方法
@@ -555,8 +555,7 @@ public class BridgeAbility {
                             e.printStackTrace();
                         }
                         if (++replies[0] >= hostLen) {
-                            JSONObject obj2 = BridgeTools.callBackData(dataJson);
-                            callBack.onResult(obj2);
+                            callBack.onResult(BridgeTools.callBackData(dataJson));
                         }
                     }
                 });

@@ -121,7 +121,7 @@ public class ExplorerActivity extends BaseActivity {
      * 设置导航栏
      */
     private void setNavbar() {
-        if (true == hideNavBar) {
+        if (hideNavBar) {
             requestWindowFeature(Window.FEATURE_NO_TITLE); // 隐藏导航栏
             return;
         }
@@ -129,8 +129,8 @@ public class ExplorerActivity extends BaseActivity {
         if (navbar != null) {
             navbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View v = LayoutInflater.from(context).inflate(R.layout.actionbar, null);
-            titleTV = (TextView) v.findViewById(R.id.action_bar_title);
-            backLayout = (LinearLayout) v.findViewById(R.id.action_bar_back);
+            titleTV = v.findViewById(R.id.action_bar_title);
+            backLayout = v.findViewById(R.id.action_bar_back);
             backLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -216,7 +216,7 @@ public class ExplorerActivity extends BaseActivity {
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);
 
-        containerLay = (FrameLayout) findViewById(R.id.container);
+        containerLay = findViewById(R.id.container);
         containerLay.addView(webView, new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT

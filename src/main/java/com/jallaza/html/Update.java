@@ -197,7 +197,6 @@ public class Update {
     }
 
     public String getJsVersion() {
-        String version = SPreferencesTools.getLocalData(KeyAppVersion, context);
-        return version;
+        return SPreferencesTools.getLocalData(KeyAppVersion, context);
     }
 }

@@ -55,8 +55,7 @@ public  class  NetCore {
         client.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Handler netWorkHandler =  handler;
-                failCallBack(netWorkHandler);
+                failCallBack(handler);
             }
 
             @Override
@@ -252,8 +251,7 @@ public  class  NetCore {
             return builder;
         } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
             e.printStackTrace();
-            OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            return builder;
+            return new OkHttpClient.Builder();
         }
     }
 

@@ -490,9 +490,9 @@ public class ConfigFileTools {
             confTemplateJSON = new JSONObject(confTemplate);
             // Keys from the template replace the built-in ones whole. For example, an "inbounds"
             // key drops both built-in inbounds instead of merging with them.
-            Iterator it = config.keys();
+            Iterator<String> it = config.keys();
             while(it.hasNext()){
-                String key= (String) it.next();
+                String key= it.next();
                 confTemplateJSON.put(key, config.get(key));
             }
         }catch (JSONException e){
