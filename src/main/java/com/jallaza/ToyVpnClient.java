@@ -105,15 +105,15 @@ public class ToyVpnClient extends BaseActivity {
         String loginInfo = SPreferencesTools.getLocalData("LoginInfo", getApplicationContext());
         if (TextUtils.isEmpty(loginInfo)) return "";
 
-        JSONObject loginInfoupdateInfoObj = null;
+        JSONObject loginInfoObj = null;
         try {
-            loginInfoupdateInfoObj = new JSONObject(loginInfo);
+            loginInfoObj = new JSONObject(loginInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (loginInfoupdateInfoObj != null) {
-            JSONObject expiredTimeObj = loginInfoupdateInfoObj.optJSONObject("expired_time");
+        if (loginInfoObj != null) {
+            JSONObject expiredTimeObj = loginInfoObj.optJSONObject("expired_time");
             if (expiredTimeObj != null) {
                 return expiredTimeObj.optString(AppConfig.getLang());
             }
@@ -177,9 +177,9 @@ public class ToyVpnClient extends BaseActivity {
         intentFilter.addAction("leaf_disconnected");
         getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
-        IntentFilter kotlinFilter = new IntentFilter();
-        kotlinFilter.addAction("com.belvetec.ang.action.activity");
-        getApplicationContext().registerReceiver(kotlinReceiver, kotlinFilter, Context.RECEIVER_NOT_EXPORTED);
+        IntentFilter activityActionFilter = new IntentFilter();
+        activityActionFilter.addAction("com.belvetec.ang.action.activity");
+        getApplicationContext().registerReceiver(activityActionReceiver, activityActionFilter, Context.RECEIVER_NOT_EXPORTED);
 
         //同步其它进程里面的数据
         syncDataOfProcess();
@@ -247,7 +247,7 @@ public class ToyVpnClient extends BaseActivity {
         animRun = false;
     }
 
-    private BroadcastReceiver kotlinReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver activityActionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing key reads as 0 and is ignored. Keys 11 and 31 mean connected, and 12, 32
@@ -327,7 +327,7 @@ public class ToyVpnClient extends BaseActivity {
     protected void onDestroy() {
         getApplicationContext().unregisterReceiver(jsVersionReceiver);
         getApplicationContext().unregisterReceiver(receiver);
-        getApplicationContext().unregisterReceiver(kotlinReceiver);
+        getApplicationContext().unregisterReceiver(activityActionReceiver);
         super.onDestroy();
     }
 

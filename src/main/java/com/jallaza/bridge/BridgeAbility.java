@@ -196,13 +196,13 @@ public class BridgeAbility {
         vpnCallBack = callBack;
 
         // 注册vpn广播接收器
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("com.belvetec.ang.action.activity");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.belvetec.ang.action.activity");
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.getApplicationContext().registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
+                context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.getApplicationContext().registerReceiver(receiver, intent);
+                context.getApplicationContext().registerReceiver(receiver, filter);
             }
             hasRegister = true;
         } catch (Exception e) {

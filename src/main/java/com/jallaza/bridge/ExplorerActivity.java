@@ -56,7 +56,7 @@ public class ExplorerActivity extends BaseActivity {
     private static String TAG = "ExplorerActivity";
 
     private boolean isStart = false;
-    private WebCallAppModule bridgeFactory;
+    private WebCallAppModule bridgeModule;
 
     private TextView titleTV;
     private LinearLayout backLayout;
@@ -85,7 +85,7 @@ public class ExplorerActivity extends BaseActivity {
         setContentView(R.layout.explorer); // 设置布局
         initView(); // 初始化布局
 
-        bridgeFactory = new WebCallAppModule(context, webView);
+        bridgeModule = new WebCallAppModule(context, webView);
         FLog.v(context, TAG, "--onCreate--ExplorerActivity--");
         initWebSettings(); // 初始化
         removeSearchBox(); // 移除系统注入的 JS 接口
@@ -293,7 +293,7 @@ public class ExplorerActivity extends BaseActivity {
                             @Override
                             public void onReceiveValue(String msg) {
                                 bridgeMsg = msg;
-                                bridgeFactory.callApp(bridgeMsg);
+                                bridgeModule.callApp(bridgeMsg);
                             }
                         });
 
@@ -437,20 +437,20 @@ public class ExplorerActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (isStart) {
-            bridgeFactory.onShow();
+            bridgeModule.onShow();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        bridgeFactory.onHide();
+        bridgeModule.onHide();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        bridgeFactory.onStop();
+        bridgeModule.onStop();
     }
 
     @Override
@@ -459,7 +459,7 @@ public class ExplorerActivity extends BaseActivity {
         if (requestCode == Constants.RequestSavePicture) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("text", "权限被授权，可以保存..");
-                bridgeFactory.callApp(bridgeMsg);
+                bridgeModule.callApp(bridgeMsg);
             } else {
                 Log.d("text", "权限被拒绝，无法保存图片");
             }

@@ -139,11 +139,11 @@ public class BridgeTools {
     /**
      * Every callback shares the shape {"code", "message", "data"}, with code 0 for success.
      */
-    private static JSONObject callBackData(int code, String messagse, JSONObject data){
+    private static JSONObject callBackData(int code, String message, JSONObject data){
         JSONObject backData = new JSONObject();
         try {
             backData.put("code", code);
-            backData.put("message", messagse);
+            backData.put("message", message);
             backData.put("data", data);
         } catch (JSONException e) {
         }
@@ -297,7 +297,7 @@ public class BridgeTools {
      * hashing fails.
      */
     public static String creatDeviceId(Context context){
-        return encryptCommon(creatDeviceMd5(context));
+        return encryptCommon(creatDeviceInfo(context));
     }
 
     /**
@@ -305,7 +305,7 @@ public class BridgeTools {
      * changes every id. If reading a field throws, the buffer is still empty and a random UUID is
      * used, so the id then differs on each call.
      */
-    private static String creatDeviceMd5(Context context){
+    private static String creatDeviceInfo(Context context){
         StringBuffer sbDeviceInfo = new StringBuffer();
         try{
             String BRAND = Build.BRAND;

@@ -279,8 +279,8 @@ public class ConfigFileTools {
     }
 
     private static String getLogFileName(){
-        SimpleDateFormat decimalFormat = new SimpleDateFormat("MM-dd_HH:mm", Locale.CHINA);
-        String time = decimalFormat.format(new Date(System.currentTimeMillis()));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd_HH:mm", Locale.CHINA);
+        String time = dateFormat.format(new Date(System.currentTimeMillis()));
         return logFileName+time;
     }
 

@@ -36,7 +36,7 @@ public class FLog {
 
     private static void writeLogtoFile(Context context, String tag, String content) {
         String needWriteMessage = "";
-        String needWriteFiel = "";
+        String needWriteFile = "";
         SimpleDateFormat formatter = new SimpleDateFormat
                 ("MM-dd_HH:mm", Locale.CHINA);
         Date date = new Date(System.currentTimeMillis());
@@ -45,7 +45,7 @@ public class FLog {
                 ("yyyy-MM-dd", Locale.CHINA);
         // The file name carries the full date, so each day gets its own file and entries
         // accumulate within it.
-        needWriteFiel = formatter1.format(date) + ".log";
+        needWriteFile = formatter1.format(date) + ".log";
 
         // Each line reads "MM-dd_HH:mm--tag--content".
         needWriteMessage += "--" + tag + "--" + content;
@@ -59,12 +59,12 @@ public class FLog {
         }
 
         // 下面开始创建日志文件
-        String cacheApth = cacheDir.getPath();
-        File dir = new File(cacheApth);
+        String cachePath = cacheDir.getPath();
+        File dir = new File(cachePath);
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File mylogfile = new File(dir.toString(), needWriteFiel);
+        File mylogfile = new File(dir.toString(), needWriteFile);
 
         if (!mylogfile.exists()) {
             try {

@@ -18,14 +18,14 @@ public class UnZipper {
     private static String TAG = "UnZipper";
 
     /**
-     * @param zipFileString The zip file to be unzipped.
-     * @param outPathString The path of the unzipped file.
+     * @param archive The zip file to be unzipped.
+     * @param outDir The path of the unzipped file.
      * @return true if the archive was unpacked, false on error
      */
-    public static boolean unZipFiles(File zipFileString, File outPathString) {
+    public static boolean unZipFiles(File archive, File outDir) {
         ZipFile zipFile = null;
         try {
-            zipFile = new ZipFile(zipFileString);
+            zipFile = new ZipFile(archive);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             return false;
@@ -36,9 +36,9 @@ public class UnZipper {
         try {
             // The trailing slash keeps a sibling such as "out2" from passing the startsWith check
             // for "out". The prefix is canonical, as the entry paths it is compared with are.
-            String outPathPrefix = outPathString.getCanonicalPath() + "/";
-            if (!outPathString.exists()) {
-                outPathString.mkdirs();
+            String outPathPrefix = outDir.getCanonicalPath() + "/";
+            if (!outDir.exists()) {
+                outDir.mkdirs();
             }
             Enumeration<? extends ZipEntry> zipEnum = zipFile.entries();
             while (zipEnum.hasMoreElements()) {
