@@ -59,8 +59,8 @@ public class AppConfig {
         String version = "";
         try {
             // SDK_INT is read by reflection. Any exception leaves the result as "".
-            Field f = android.os.Build.VERSION.class.getField("SDK_INT");
-            version = f.get(new android.os.Build.VERSION()).toString();
+            Field f = Build.VERSION.class.getField("SDK_INT");
+            version = f.get(new Build.VERSION()).toString();
         } catch (Exception e) {
             Log.e("getOsversion", e.getMessage());
         }
